@@ -70,7 +70,7 @@ public final class IOUtil {
             resourceUrl = new URL(url);
             // Se prueba cada direccion IP del host hasta lograr conectar
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
-                URL resource = new URL(resourceUrl.getProtocol() + "://" + address.getHostAddress() + resourceUrl.getPath());
+                URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
                 conn = (HttpURLConnection) resource.openConnection();
                 conn.setUseCaches(false);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -117,7 +117,7 @@ public final class IOUtil {
             resourceUrl = new URL(url);
             // Se prueba cada direccion IP del host hasta lograr conectar
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
-                URL resource = new URL(resourceUrl.getProtocol() + "://" + address.getHostAddress() + resourceUrl.getPath());
+                URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
                 conn = (HttpURLConnection) resource.openConnection();
                 conn.setUseCaches(false);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
