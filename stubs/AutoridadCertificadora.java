@@ -51,7 +51,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.RevokedInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -62,6 +65,7 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -127,9 +131,17 @@ public class AutoridadCertificadora {
 
     /**
      * Inicia los servidores OCSP (POST /ocsp) y CRL (GET /crl) en 127.0.0.1; con puerto 0 se toma
-     * uno libre. Los números de serie dados constan como revocados desde este momento.
+     * uno libre. Los números de serie dados constan como revocados desde este momento, por clave
+     * comprometida.
      */
     public HttpServer servir(int puerto, Collection<BigInteger> revocados) throws IOException {
+        return servir(puerto, revocados, CRLReason.keyCompromise);
+    }
+
+    /**
+     * Como servir(puerto, revocados), con la razón de revocación dada, o sin razón si es null.
+     */
+    public HttpServer servir(int puerto, Collection<BigInteger> revocados, Integer razon) throws IOException {
         Set<BigInteger> series = new HashSet<>(revocados);
         Date fechaRevocacion = new Date();
         HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
@@ -139,7 +151,12 @@ public class AutoridadCertificadora {
                 BasicOCSPRespBuilder respuesta = new JcaBasicOCSPRespBuilder(certificadoCa.getPublicKey(), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
                 for (Req req : solicitud.getRequestList()) {
                     CertificateID id = req.getCertID();
-                    respuesta.addResponse(id, series.contains(id.getSerialNumber()) ? new RevokedStatus(fechaRevocacion, CRLReason.keyCompromise) : CertificateStatus.GOOD);
+                    respuesta.addResponse(id, !series.contains(id.getSerialNumber()) ? CertificateStatus.GOOD : razon == null
+                            ? new RevokedStatus(new RevokedInfo(new ASN1GeneralizedTime(fechaRevocacion), null)) : new RevokedStatus(fechaRevocacion, razon));
+                }
+                Extension nonce = solicitud.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+                if (nonce != null) {
+                    respuesta.setResponseExtensions(new Extensions(nonce));
                 }
                 BasicOCSPResp basica = respuesta.build(firmante(), new X509CertificateHolder[]{new JcaX509CertificateHolder(certificadoCa)}, new Date());
                 responder(intercambio, new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basica).getEncoded());
@@ -151,7 +168,7 @@ public class AutoridadCertificadora {
             X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(certificadoCa.getSubjectX500Principal().getEncoded()), new Date());
             crl.setNextUpdate(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
             for (BigInteger serie : series) {
-                crl.addCRLEntry(serie, fechaRevocacion, CRLReason.keyCompromise);
+                crl.addCRLEntry(serie, fechaRevocacion, razon == null ? CRLReason.unspecified : razon);
             }
             StringWriter pem = new StringWriter();
             try (PemWriter escritor = new PemWriter(pem)) {

@@ -163,6 +163,7 @@ public class FirmaBl {
                 // for each signature.
                 pdfReader.close();
             } else {
+                pdfReader.close();
                 respuestaValidacion.setEstado("El documento no está firmado");
             }
         } else {

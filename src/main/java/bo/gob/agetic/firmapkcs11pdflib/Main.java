@@ -56,8 +56,7 @@ public class Main {
         }
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            // "kk" is hour-in-day 1 to 24, so a signature at midnight prints as 24:00:00.
-            SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss", Locale.getDefault());
+            SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
             FirmaBl validarFirma = new FirmaBl();
             InputStream archivo = Files.newInputStream(Paths.get(file));
             RespuestaValidacionVo respuestaValidacion = validarFirma.validarArchivo(archivo);

@@ -1,6 +1,9 @@
 package bo.gob.agetic.revocacionlib;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -24,6 +27,12 @@ public class CrlAdministrador {
         String pem = IOUtil.conectarSslYLeerCertificado(url);
         CertificateFactory factory = CertificateFactory.getInstance(PropiedadesDeCertificado.CERTIFICATE_TYPE, PropiedadesDeCertificado.BOUNCY_CASTLE_NAME_PROVIDER);
         crl = (X509CRL) factory.generateCRL(IOUtil.stringAInputStream(pem));
+        // Solo se acepta la CRL firmada por el emisor
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream("firmadigital_bo.crt")) {
+            crl.verify(factory.generateCertificate(is).getPublicKey(), PropiedadesDeCertificado.BOUNCY_CASTLE_NAME_PROVIDER);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new CRLException("La CRL no está firmada por el emisor [" + url + "]", e);
+        }
     }
 
     /**

@@ -1,46 +1,57 @@
 package bo.gob.agetic.revocacionlib;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.net.HttpURLConnection;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 /**
- * Gestor de confianza que acepta cualquier certificado de servidor. IOUtil se conecta a la
- * dirección IP del servidor, con la que el nombre del certificado nunca coincidiría.
+ * Verificador del nombre del servidor en las conexiones HTTPS de IOUtil. Estas se conectan a la
+ * dirección IP del servidor, con la que el nombre del certificado no coincide, así que se lo compara
+ * con el host original de la URL. La cadena del certificado la valida el gestor de confianza
+ * predeterminado de Java.
  */
-public class HttpsTrustManager implements X509TrustManager {
+public class HttpsTrustManager implements HostnameVerifier {
+
+    private final String host;
+
+    private HttpsTrustManager(String host) {
+        this.host = host;
+    }
 
     /**
-     * Establece como predeterminados de HttpsURLConnection un contexto SSL que confía en todo
-     * certificado y un verificador que acepta todo nombre de host.
+     * Si la conexión es HTTPS, acepta el servidor solo si su certificado es del host dado.
      */
-    public static void allowAllSSL() {
-        HttpsURLConnection.setDefaultHostnameVerifier((nombre, sesion) -> true);
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new HttpsTrustManager()}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        } catch (NoSuchAlgorithmException | KeyManagementException e) {
-            e.printStackTrace();
+    public static void verificarNombre(HttpURLConnection conn, String host) {
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setHostnameVerifier(new HttpsTrustManager(host));
         }
     }
 
+    /**
+     * Acepta si un nombre DNS del certificado es el host, o un comodín "*." que cubre su primera
+     * etiqueta.
+     */
     @Override
-    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-    }
-
-    @Override
-    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-    }
-
-    @Override
-    public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
+    public boolean verify(String direccion, SSLSession sesion) {
+        try {
+            Collection<List<?>> nombres = ((X509Certificate) sesion.getPeerCertificates()[0]).getSubjectAlternativeNames();
+            for (List<?> nombre : nombres == null ? Collections.<List<?>>emptyList() : nombres) {
+                String dns = nombre.get(0).equals(2) ? (String) nombre.get(1) : "";
+                if (dns.equalsIgnoreCase(host) || dns.startsWith("*.") && host.indexOf('.') > 0 && host.substring(host.indexOf('.') + 1).equalsIgnoreCase(dns.substring(2))) {
+                    return true;
+                }
+            }
+        } catch (SSLPeerUnverifiedException | CertificateParsingException e) {
+            // sin certificado legible no hay nombre que aceptar
+        }
+        return false;
     }
 }

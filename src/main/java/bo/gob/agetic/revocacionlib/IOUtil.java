@@ -62,7 +62,6 @@ public final class IOUtil {
      * Conecta con el servidor seguro (SSL) y lee los datos enviados para retornarlos transformados en un String.
      */
     public static String conectarSslYLeerCertificado(String url) throws CRLException {
-        HttpsTrustManager.allowAllSSL();
         HttpURLConnection conn = null;
 
         try {
@@ -72,6 +71,7 @@ public final class IOUtil {
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
                 URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
                 conn = (HttpURLConnection) resource.openConnection();
+                HttpsTrustManager.verificarNombre(conn, resourceUrl.getHost());
                 conn.setUseCaches(false);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 conn.setInstanceFollowRedirects(false);
@@ -110,7 +110,6 @@ public final class IOUtil {
      * Conecta con el servidor seguro (SSL), envia la solicitud OCSP y retorna la respuesta OCSP basica.
      */
     public static BasicOCSPResp conectarSslEnviarYLeerOCSP(String url, OCSPReq oCSPReq) throws OCSPException {
-        HttpsTrustManager.allowAllSSL();
         HttpURLConnection conn = null;
         try {
             URL resourceUrl;
@@ -119,6 +118,7 @@ public final class IOUtil {
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
                 URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
                 conn = (HttpURLConnection) resource.openConnection();
+                HttpsTrustManager.verificarNombre(conn, resourceUrl.getHost());
                 conn.setUseCaches(false);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 conn.setRequestProperty("Content-Type", "application/ocsp-request");

@@ -19,8 +19,12 @@ import java.util.Locale;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -34,6 +38,7 @@ import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.operator.OperatorException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.json.simple.JSONObject;
 
@@ -55,10 +60,41 @@ public class OcspAdministrador {
             //Generamos solicitud ocsp
             OCSPReq oCSPReq = generateOCSPRequest(issuerCert, serialNumber);
             //Enviamos la solicitud al servidor ocsp
-            ocspRes = IOUtil.conectarSslEnviarYLeerOCSP(url, oCSPReq);
-        } catch (IOException | CertificateEncodingException | OperatorException ex) {
-           ex.printStackTrace();
+            BasicOCSPResp respuesta = IOUtil.conectarSslEnviarYLeerOCSP(url, oCSPReq);
+            if (!esRespuestaAutentica(respuesta, issuerCert, serialNumber, oCSPReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce))) {
+                throw new OCSPException("La respuesta OCSP no está firmada por el emisor o no corresponde a la solicitud");
+            }
+            ocspRes = respuesta;
+        } catch (IOException | CertificateEncodingException | OperatorException | CertException ex) {
+            throw new OCSPException(ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Una respuesta OCSP es auténtica si la firma el emisor, o un respondedor con un certificado
+     * vigente que el emisor firmó para firmar OCSP; si cada estado es del certificado consultado y si
+     * su nonce, cuando lo trae, es el de la solicitud.
+     */
+    private boolean esRespuestaAutentica(BasicOCSPResp respuesta, X509Certificate issuerCert, BigInteger serialNumber, Extension nonce)
+            throws OCSPException, OperatorException, CertException, CertificateException {
+        if (respuesta == null) {
+            return false;
+        }
+        JcaX509CertificateHolder emisor = new JcaX509CertificateHolder(issuerCert);
+        JcaContentVerifierProviderBuilder verificadores = new JcaContentVerifierProviderBuilder();
+        boolean firmada = respuesta.isSignatureValid(verificadores.build(emisor));
+        for (X509CertificateHolder respondedor : respuesta.getCerts()) {
+            ExtendedKeyUsage usos = respondedor.hasExtensions() ? ExtendedKeyUsage.fromExtensions(respondedor.getExtensions()) : null;
+            firmada = firmada || usos != null && usos.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && respondedor.isValidOn(new Date())
+                    && respondedor.isSignatureValid(verificadores.build(emisor)) && respuesta.isSignatureValid(verificadores.build(respondedor));
+        }
+        for (SingleResp resp : respuesta.getResponses()) {
+            if (!resp.getCertID().getSerialNumber().equals(serialNumber) || !resp.getCertID().matchesIssuer(emisor, new JcaDigestCalculatorProviderBuilder().build())) {
+                return false;
+            }
+        }
+        Extension nonceRespuesta = respuesta.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        return firmada && (nonceRespuesta == null || nonceRespuesta.getExtnValue().equals(nonce.getExtnValue()));
     }
 
     /**
@@ -121,7 +157,7 @@ public class OcspAdministrador {
         SingleResp resp = responses[0];
         CertificateStatus status = resp.getCertStatus();
         if (status instanceof RevokedStatus) {
-            switch (CRLReason.values()[((RevokedStatus) status).getRevocationReason()]) {
+            switch (((RevokedStatus) status).hasRevocationReason() ? CRLReason.values()[((RevokedStatus) status).getRevocationReason()] : CRLReason.UNSPECIFIED) {
                 case AA_COMPROMISE:
                     return "Esta razón indica que se sabe o se sospecha que la clave privada del sujeto del certificado se ha visto comprometida.";
                 case AFFILIATION_CHANGED:

@@ -56,8 +56,7 @@ public final class UtilidadeDeCertificado {
     }
 
     public static X509Certificate parseCertificatePem(InputStream inputStream) throws CertificateException, FileNotFoundException, IOException {
-        byte[] data = new byte[inputStream.available()];
-        inputStream.read(data);
+        byte[] data = IOUtil.inputStreamAByteArray(inputStream);
         String certStr = new String(data);
         byte[] decoded = Base64.decode(certStr.replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", ""));
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(decoded));
@@ -67,7 +66,7 @@ public final class UtilidadeDeCertificado {
         try {
             StringWriter stringWriter = new StringWriter();
             PemWriter pemWriter = new PemWriter(stringWriter);
-            pemWriter.writeObject(new PemObject(certificate.getType(), certificate.getEncoded()));
+            pemWriter.writeObject(new PemObject("CERTIFICATE", certificate.getEncoded()));
             pemWriter.flush();
             return stringWriter.toString();
         } catch (IOException e) {
@@ -120,7 +119,7 @@ public final class UtilidadeDeCertificado {
                     // toString() antepone la etiqueta ("6: "), que se descarta
                     String url = generalName.toString();
                     if (url.length() > 3) {
-                        if (url.toLowerCase().contains("ocsp")) {
+                        if (anAccessDescriptionArray.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
                             ocspUrls.add(new URL(url.substring(3)));
                         }
                     }

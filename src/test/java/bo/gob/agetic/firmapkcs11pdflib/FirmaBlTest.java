@@ -84,6 +84,15 @@ public class FirmaBlTest {
         assertEquals("Certificado revocado", firma.getRevocadoMsg());
         assertTrue(firma.getRevocadoMsgDet(), firma.getRevocadoMsgDet().contains("clave privada del sujeto del certificado se ha visto comprometida"));
         assertNotNull(firma.getRevocationTime());
+
+        HttpServer sinRazon = ca.servir(0, Collections.singletonList(REVOCADO), null);
+        try {
+            firma = validar(ca.firmar(REVOCADO, sinRazon.getAddress().getPort(), true));
+            assertEquals("Certificado revocado", firma.getRevocadoMsg());
+            assertTrue(firma.getRevocadoMsgDet(), firma.getRevocadoMsgDet().contains("no está especificado"));
+        } finally {
+            sinRazon.stop(0);
+        }
     }
 
     @Test
