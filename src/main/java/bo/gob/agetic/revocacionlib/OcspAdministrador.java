@@ -37,6 +37,7 @@ import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.OperatorException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -82,11 +83,12 @@ public class OcspAdministrador {
         }
         JcaX509CertificateHolder emisor = new JcaX509CertificateHolder(issuerCert);
         JcaContentVerifierProviderBuilder verificadores = new JcaContentVerifierProviderBuilder();
-        boolean firmada = respuesta.isSignatureValid(verificadores.build(emisor));
+        ContentVerifierProvider verificadorEmisor = verificadores.build(emisor);
+        boolean firmada = respuesta.isSignatureValid(verificadorEmisor);
         for (X509CertificateHolder respondedor : respuesta.getCerts()) {
             ExtendedKeyUsage usos = respondedor.hasExtensions() ? ExtendedKeyUsage.fromExtensions(respondedor.getExtensions()) : null;
             firmada = firmada || usos != null && usos.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && respondedor.isValidOn(new Date())
-                    && respondedor.isSignatureValid(verificadores.build(emisor)) && respuesta.isSignatureValid(verificadores.build(respondedor));
+                    && respondedor.isSignatureValid(verificadorEmisor) && respuesta.isSignatureValid(verificadores.build(respondedor));
         }
         for (SingleResp resp : respuesta.getResponses()) {
             if (!resp.getCertID().getSerialNumber().equals(serialNumber) || !resp.getCertID().matchesIssuer(emisor, new JcaDigestCalculatorProviderBuilder().build())) {
