@@ -6,6 +6,7 @@ import bo.gob.agetic.firmararchivolib.FirmaPDF;
 import bo.gob.agetic.revocacionlib.CrlAdministrador;
 import bo.gob.agetic.revocacionlib.EstadoRevocacion;
 import bo.gob.agetic.revocacionlib.OcspAdministrador;
+import bo.gob.agetic.revocacionlib.PropiedadesDeCertificado;
 import bo.gob.agetic.revocacionlib.UtilidadeDeCertificado;
 import bo.gob.agetic.tokenlib.Certificado;
 
@@ -68,8 +69,7 @@ public class FirmaBl {
         try (PEMWriter pw = new PEMWriter(sw)) {
             pw.writeObject(x509Cert);
         }
-        String pem = sw.toString();
-        return pem;
+        return sw.toString();
     }
 
     /**
@@ -184,7 +184,7 @@ public class FirmaBl {
         boolean res = true;
         // Validar cadena de confianza
         valCert.setCadenaConfianzaMsg("Cadena de confianza");
-        if (validarCadenaConfiansaCertificado(publicKey, cert)) {
+        if (validarCadenaConfianzaCertificado(publicKey, cert)) {
             valCert.setCadenaConfianza(true);
             valCert.setCadenaConfianzaMsgDet("La cadena de confianza está bajo la Infraestructura de Clave Pública del Estado Plurinacional de Bolivia tiene valor legal");
         } else {
@@ -207,10 +207,10 @@ public class FirmaBl {
         }
         if (null != cm) {
             // Validar revocado
-            RespuestaValidarRevocadoCertificadoVo respuestaValidarRebocadoCertificadoVo = validarRebocadoCertificado(cm, cert);
+            RespuestaValidarRevocadoCertificadoVo respuestaValidarRevocadoCertificadoVo = validarRevocadoCertificado(cm, cert);
             // True here means estaRevocado found nothing for the serial, which is why it is
             // reported as "No revocado".
-            if (respuestaValidarRebocadoCertificadoVo.isRevocado()) {
+            if (respuestaValidarRevocadoCertificadoVo.isRevocado()) {
                 valCert.setRevocado(true);
                 valCert.setRevocadoMsg("No revocado");
                 valCert.setRevocadoMsgDet("El certificado no esta revocado");
@@ -218,7 +218,7 @@ public class FirmaBl {
                 res = false;
                 valCert.setRevocado(false);
                 valCert.setRevocadoMsg("Certificado revocado");
-                valCert.setRevocadoMsgDet(toStringEstadoRevocacion(respuestaValidarRebocadoCertificadoVo.getEstadoRevocacion()));
+                valCert.setRevocadoMsgDet(toStringEstadoRevocacion(respuestaValidarRevocadoCertificadoVo.getEstadoRevocacion()));
             }
         } else {
             res = false;
@@ -239,7 +239,7 @@ public class FirmaBl {
         boolean res = true;
         // Validar cadena de confianza
         valCert.setCadenaConfianzaMsg("Cadena de confianza");
-        if (validarCadenaConfiansaCertificado(publicKey, cert)) {
+        if (validarCadenaConfianzaCertificado(publicKey, cert)) {
             valCert.setCadenaConfianza(true);
             valCert.setCadenaConfianzaMsgDet("La cadena de confianza está bajo la Infraestructura de Clave Pública del Estado Plurinacional de Bolivia tiene valor legal");
         } else {
@@ -283,11 +283,11 @@ public class FirmaBl {
      * Checks only that the certificate's signature verifies with the given key using the "BC"
      * provider. The listed exceptions mean false; any other exception propagates.
      */
-    private boolean validarCadenaConfiansaCertificado(PublicKey publicKey, X509Certificate cert) {
+    private boolean validarCadenaConfianzaCertificado(PublicKey publicKey, X509Certificate cert) {
         boolean esRamaAtt = true;
 
         try {
-            cert.verify(publicKey, "BC");
+            cert.verify(publicKey, PropiedadesDeCertificado.BOUNCY_CASTLE_NAME_PROVIDER);
         } catch (InvalidKeyException
                 | NoSuchAlgorithmException
                 | NoSuchProviderException
@@ -316,14 +316,14 @@ public class FirmaBl {
      * revocado is set true only when estaRevocado returns null. Callers read that true as "not
      * revoked", and otherwise show the returned EstadoRevocacion.
      */
-    private RespuestaValidarRevocadoCertificadoVo validarRebocadoCertificado(CrlAdministrador cm, X509Certificate certificate) {
-        RespuestaValidarRevocadoCertificadoVo respuestaValidarRebocadoCertificadoVo = new RespuestaValidarRevocadoCertificadoVo();
-        respuestaValidarRebocadoCertificadoVo.setRevocado(false);
-        respuestaValidarRebocadoCertificadoVo.setEstadoRevocacion(cm.estaRevocado(certificate.getSerialNumber()));
-        if (null == respuestaValidarRebocadoCertificadoVo.getEstadoRevocacion()) {
-            respuestaValidarRebocadoCertificadoVo.setRevocado(true);
+    private RespuestaValidarRevocadoCertificadoVo validarRevocadoCertificado(CrlAdministrador cm, X509Certificate certificate) {
+        RespuestaValidarRevocadoCertificadoVo respuestaValidarRevocadoCertificadoVo = new RespuestaValidarRevocadoCertificadoVo();
+        respuestaValidarRevocadoCertificadoVo.setRevocado(false);
+        respuestaValidarRevocadoCertificadoVo.setEstadoRevocacion(cm.estaRevocado(certificate.getSerialNumber()));
+        if (null == respuestaValidarRevocadoCertificadoVo.getEstadoRevocacion()) {
+            respuestaValidarRevocadoCertificadoVo.setRevocado(true);
         }
-        return respuestaValidarRebocadoCertificadoVo;
+        return respuestaValidarRevocadoCertificadoVo;
     }
 
     private boolean validarAutenticidad(PdfReader pdfReader, X509Certificate cert, ValidacionCertificadoVo valCert) throws
@@ -369,9 +369,8 @@ public class FirmaBl {
     private PublicKey obtenerLlavePublica(String ruta) throws FirmaArchivoException, IOException {
         // The path is resolved from the classpath root.
         InputStream is = getClass().getClassLoader().getResourceAsStream(ruta);
-        FirmaPDF firmarPDF = new FirmaPDF();
-        PublicKey publicKey = firmarPDF.cargarClavePublica(is);
-        return publicKey;
+        FirmaPDF firmaPDF = new FirmaPDF();
+        return firmaPDF.cargarClavePublica(is);
     }
 
     /**
@@ -382,15 +381,15 @@ public class FirmaBl {
     private CrlAdministrador obtenerCrlAdministrador(X509Certificate cert) throws CRLException {
         CrlAdministrador cm = null;
         try {
-            List<URL> strUris = UtilidadeDeCertificado.getCrlURLs(cert);
+            List<URL> urls = UtilidadeDeCertificado.getCrlURLs(cert);
 
-            if (strUris == null || strUris.size() <= 0) {
+            if (urls == null || urls.size() <= 0) {
 
                 throw new CRLException("Error interno al verificar el certificado por CRL u OCSP");
             }
 
-            for (URL strUri : strUris) {
-                cm = new CrlAdministrador(strUri.toURI().toString());
+            for (URL url : urls) {
+                cm = new CrlAdministrador(url.toURI().toString());
             }
         } catch (
                 NoSuchFieldError
@@ -410,17 +409,17 @@ public class FirmaBl {
      * a cue to try CRL.
      */
     private OcspAdministrador obtenerOcspAdministrador(X509Certificate cert) throws OCSPException {
-        OcspAdministrador cm = null;
+        OcspAdministrador oa = null;
         try {
-            List<URL> strUris = UtilidadeDeCertificado.getAuthorityInformationAccessOcspUrl(cert);
+            List<URL> urls = UtilidadeDeCertificado.getAuthorityInformationAccessOcspUrl(cert);
 
-            if (strUris == null || strUris.size() <= 0) {
+            if (urls == null || urls.size() <= 0) {
 
                 throw new OCSPException("Error interno al verificar el certificado por CRL u OCSP");
             }
 
-            for (URL strUri : strUris) {
-                cm = new OcspAdministrador(strUri.toURI().toString(), cert.getSerialNumber());
+            for (URL url : urls) {
+                oa = new OcspAdministrador(url.toURI().toString(), cert.getSerialNumber());
             }
         } catch (
                 NoSuchFieldError
@@ -431,7 +430,7 @@ public class FirmaBl {
 
             throw new OCSPException("Error interno al verificar el certificado por CRL u OCSP");
         }
-        return cm;
+        return oa;
     }
 
 }

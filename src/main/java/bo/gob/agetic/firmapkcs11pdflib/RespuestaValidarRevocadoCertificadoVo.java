@@ -17,8 +17,8 @@ public class RespuestaValidarRevocadoCertificadoVo implements Serializable {
         return revocado;
     }
 
-    public void setRevocado(boolean rebocado) {
-        this.revocado = rebocado;
+    public void setRevocado(boolean revocado) {
+        this.revocado = revocado;
     }
 
     public EstadoRevocacion getEstadoRevocacion() {
