@@ -27,8 +27,7 @@ public final class IOUtil {
      * Transformar String a InputStream
      */
     public static InputStream stringAInputStream(String strData) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(strData.getBytes());
-        return bais;
+        return new ByteArrayInputStream(strData.getBytes());
     }
 
     /**
@@ -47,11 +46,11 @@ public final class IOUtil {
      *
      * @throws java.io.IOException lanzado cuando ocurre un error al leer el flujo de entrada.
      */
-    public static byte[] inputStreamAByteArray(InputStream inpuStream) throws IOException {
+    public static byte[] inputStreamAByteArray(InputStream inputStream) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int read;
-        while ((read = inpuStream.read(buffer, 0, buffer.length)) != -1) {
+        while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
             baos.write(buffer, 0, read);
         }
         baos.flush();
@@ -65,8 +64,7 @@ public final class IOUtil {
         HttpURLConnection conn = null;
 
         try {
-            URL resourceUrl;
-            resourceUrl = new URL(url);
+            URL resourceUrl = new URL(url);
             // Se prueba cada direccion IP del host hasta lograr conectar
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
                 URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
@@ -81,8 +79,7 @@ public final class IOUtil {
                 } catch (IOException ex) {
                 }
             }
-            InputStream inputStream;
-            inputStream = conn.getInputStream();
+            InputStream inputStream = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = reader.readLine();
             StringBuilder builder = new StringBuilder();
@@ -109,11 +106,10 @@ public final class IOUtil {
     /**
      * Conecta con el servidor seguro (SSL), envia la solicitud OCSP y retorna la respuesta OCSP basica.
      */
-    public static BasicOCSPResp conectarSslEnviarYLeerOCSP(String url, OCSPReq oCSPReq) throws OCSPException {
+    public static BasicOCSPResp conectarSslEnviarYLeerOCSP(String url, OCSPReq ocspReq) throws OCSPException {
         HttpURLConnection conn = null;
         try {
-            URL resourceUrl;
-            resourceUrl = new URL(url);
+            URL resourceUrl = new URL(url);
             // Se prueba cada direccion IP del host hasta lograr conectar
             for (InetAddress address : InetAddress.getAllByName(resourceUrl.getHost())) {
                 URL resource = new URL(resourceUrl.getProtocol(), address.getHostAddress(), resourceUrl.getPort(), resourceUrl.getPath());
@@ -132,7 +128,7 @@ public final class IOUtil {
                 } catch (IOException ex) {
                 }
             }
-            byte[] breq = oCSPReq.getEncoded();
+            byte[] breq = ocspReq.getEncoded();
             try (OutputStream outputStream = conn.getOutputStream()) {
                 outputStream.write(breq);
                 outputStream.flush();
@@ -150,8 +146,7 @@ public final class IOUtil {
                     resp = baos.toByteArray();
                 }
                 OCSPResp ocspResponse = new OCSPResp(resp);
-                BasicOCSPResp basicResponse = (BasicOCSPResp) ocspResponse.getResponseObject();
-                return basicResponse;
+                return (BasicOCSPResp) ocspResponse.getResponseObject();
             }
             
         } catch (MalformedURLException ex) {

@@ -56,13 +56,12 @@ public class OcspAdministrador {
         PEMReader reader = new PEMReader(new InputStreamReader(is));
         try {
             //Obtenemos el certificado emisor desde el lector
-            Object object = reader.readObject();
-            X509Certificate issuerCert = (X509Certificate) object;
+            X509Certificate issuerCert = (X509Certificate) reader.readObject();
             //Generamos solicitud ocsp
-            OCSPReq oCSPReq = generateOCSPRequest(issuerCert, serialNumber);
+            OCSPReq ocspReq = generateOCSPRequest(issuerCert, serialNumber);
             //Enviamos la solicitud al servidor ocsp
-            BasicOCSPResp respuesta = IOUtil.conectarSslEnviarYLeerOCSP(url, oCSPReq);
-            if (!esRespuestaAutentica(respuesta, issuerCert, serialNumber, oCSPReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce))) {
+            BasicOCSPResp respuesta = IOUtil.conectarSslEnviarYLeerOCSP(url, ocspReq);
+            if (!esRespuestaAutentica(respuesta, issuerCert, serialNumber, ocspReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce))) {
                 throw new OCSPException("La respuesta OCSP no está firmada por el emisor o no corresponde a la solicitud");
             }
             ocspRes = respuesta;
