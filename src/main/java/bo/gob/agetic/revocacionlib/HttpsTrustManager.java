@@ -12,6 +12,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+
 /**
  * Verificador del nombre del servidor en las conexiones HTTPS de IOUtil. Estas se conectan a la
  * dirección IP del servidor, con la que el nombre del certificado no coincide, así que se lo compara
@@ -44,7 +46,7 @@ public class HttpsTrustManager implements HostnameVerifier {
         try {
             Collection<List<?>> nombres = ((X509Certificate) sesion.getPeerCertificates()[0]).getSubjectAlternativeNames();
             for (List<?> nombre : nombres == null ? Collections.<List<?>>emptyList() : nombres) {
-                String dns = nombre.get(0).equals(2) ? (String) nombre.get(1) : "";
+                String dns = nombre.get(0).equals(GeneralName.dNSName) ? (String) nombre.get(1) : "";
                 if (dns.equalsIgnoreCase(host) || dns.startsWith("*.") && host.indexOf('.') > 0 && host.substring(host.indexOf('.') + 1).equalsIgnoreCase(dns.substring(2))) {
                     return true;
                 }

@@ -51,7 +51,7 @@ public final class UtilidadeDeCertificado {
         dis.readFully(keyBytes);
         dis.close();
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
-        KeyFactory kf = KeyFactory.getInstance("RSA");
+        KeyFactory kf = KeyFactory.getInstance(PropiedadesDeCertificado.ALGORITHM);
         return kf.generatePrivate(spec);
     }
 
@@ -59,7 +59,7 @@ public final class UtilidadeDeCertificado {
         byte[] data = IOUtil.inputStreamAByteArray(inputStream);
         String certStr = new String(data);
         byte[] decoded = Base64.decode(certStr.replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", ""));
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(decoded));
+        return (X509Certificate) CertificateFactory.getInstance(PropiedadesDeCertificado.CERTIFICATE_TYPE).generateCertificate(new ByteArrayInputStream(decoded));
     }
 
     public String convertToPEMFormat(X509Certificate certificate) {
@@ -100,26 +100,26 @@ public final class UtilidadeDeCertificado {
     }
 
     public static List<URL> getAuthorityInformationAccessOcspUrl(X509Certificate x509Certificate) {
-        ASN1InputStream extensionAns1InputStream = null;
-        ASN1InputStream octetAns1InputStream = null;
+        ASN1InputStream extensionAsn1InputStream = null;
+        ASN1InputStream octetAsn1InputStream = null;
         List<URL> ocspUrls = new ArrayList<>();
         try {
             byte[] extBytes = x509Certificate.getExtensionValue(X509Extensions.AuthorityInfoAccess.getId());
             if (extBytes != null) {
-                extensionAns1InputStream = new ASN1InputStream(extBytes);
-                ASN1OctetString ans1OctetString = (ASN1OctetString) extensionAns1InputStream.readObject();
+                extensionAsn1InputStream = new ASN1InputStream(extBytes);
+                ASN1OctetString asn1OctetString = (ASN1OctetString) extensionAsn1InputStream.readObject();
 
-                byte[] octetsBytes = ans1OctetString.getOctets();
-                octetAns1InputStream = new ASN1InputStream(octetsBytes);
-                ASN1Primitive ans1Encodable = octetAns1InputStream.readObject();
-                AuthorityInformationAccess auth = AuthorityInformationAccess.getInstance(ans1Encodable);
+                byte[] octetsBytes = asn1OctetString.getOctets();
+                octetAsn1InputStream = new ASN1InputStream(octetsBytes);
+                ASN1Primitive asn1Primitive = octetAsn1InputStream.readObject();
+                AuthorityInformationAccess auth = AuthorityInformationAccess.getInstance(asn1Primitive);
                 AccessDescription[] accessDescriptionArray = auth.getAccessDescriptions();
-                for (AccessDescription anAccessDescriptionArray : accessDescriptionArray) {
-                    GeneralName generalName = anAccessDescriptionArray.getAccessLocation();
+                for (AccessDescription accessDescription : accessDescriptionArray) {
+                    GeneralName generalName = accessDescription.getAccessLocation();
                     // toString() antepone la etiqueta ("6: "), que se descarta
                     String url = generalName.toString();
                     if (url.length() > 3) {
-                        if (anAccessDescriptionArray.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
+                        if (accessDescription.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
                             ocspUrls.add(new URL(url.substring(3)));
                         }
                     }
@@ -128,16 +128,16 @@ public final class UtilidadeDeCertificado {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (extensionAns1InputStream != null) {
+            if (extensionAsn1InputStream != null) {
                 try {
-                    extensionAns1InputStream.close();
+                    extensionAsn1InputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (octetAns1InputStream != null) {
+            if (octetAsn1InputStream != null) {
                 try {
-                    octetAns1InputStream.close();
+                    octetAsn1InputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
