@@ -56,7 +56,7 @@ public class Main {
         }
         try {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatoFechaHora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
             FirmaBl validarFirma = new FirmaBl();
             InputStream archivo = Files.newInputStream(Paths.get(file));
             RespuestaValidacionVo respuestaValidacion = validarFirma.validarArchivo(archivo);
@@ -84,7 +84,7 @@ public class Main {
                 // because setRevocado is never called in that case.
                 o.put("no_revocado", v.isRevocado());
                 o.put("valido", v.isValidacion());
-                o.put("fechaFirma", format2.format(v.getSignDate().getTime()));
+                o.put("fechaFirma", formatoFechaHora.format(v.getSignDate().getTime()));
                 // Holds the JSON of whichever revocation source answered, or null if none did.
                 o.put("adsib", v.getRespParams());
                 data.add(o);
