@@ -151,8 +151,8 @@ public class AutoridadCertificadora {
                 BasicOCSPRespBuilder respuesta = new JcaBasicOCSPRespBuilder(certificadoCa.getPublicKey(), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
                 for (Req req : solicitud.getRequestList()) {
                     CertificateID id = req.getCertID();
-                    respuesta.addResponse(id, !series.contains(id.getSerialNumber()) ? CertificateStatus.GOOD : razon == null
-                            ? new RevokedStatus(new RevokedInfo(new ASN1GeneralizedTime(fechaRevocacion), null)) : new RevokedStatus(fechaRevocacion, razon));
+                    respuesta.addResponse(id, series.contains(id.getSerialNumber())
+                            ? new RevokedStatus(new RevokedInfo(new ASN1GeneralizedTime(fechaRevocacion), razon == null ? null : CRLReason.lookup(razon))) : CertificateStatus.GOOD);
                 }
                 Extension nonce = solicitud.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
                 if (nonce != null) {
